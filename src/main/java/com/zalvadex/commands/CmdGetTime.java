@@ -1,0 +1,58 @@
+package com.zalvadex.commands;
+
+import com.zalvadex.common.tools.Log;
+
+import java.io.IOException;
+import java.util.logging.Level;
+
+/**
+ * Sends 'g' and reads a decimal reply; a non-digit byte hands the value and startReceiveTime to
+ * setFlexTime.
+ */
+public class CmdGetTime extends Command {
+
+	private int iter;
+	private int time;
+
+	public CmdGetTime(IHEDevice flex) {
+		super(flex);
+	}
+
+	@Override
+	public void start() {
+		flex.setCommnandHandler((IReceiveCommandHandler) this);
+		try {
+			flex.getOs().write('g');
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		iter = 0;
+		time = 0;
+	}
+
+	@Override
+	public String toString() {
+		return "cmdReset";
+	}
+
+	@Override
+	public void handle(Object buffer) {
+		for (byte i : (byte[]) buffer) {
+			iter++;
+			if (iter > 20)
+				Log.logger.log(Level.WARNING, "AD read error");
+			if (i >= '0' && i <= '9') {
+				// "125" gives (1*10+2)*10+5 = 125.
+				time = time * 10 + i - '0';
+				iter++;
+				if (iter > 20)
+					Log.logger.log(Level.WARNING, "TIME read error");
+			} else {
+				flex.setFlexTime(time, startReceiveTime);
+				setStatus(Status.DONE);
+				flex.setCommnandHandler(null);
+			}
+		}
+	}
+
+}
