@@ -32,7 +32,7 @@ public class CmdGetTime extends Command {
 
 	@Override
 	public String toString() {
-		return "cmdReset";
+		return "cmdGetTime";
 	}
 
 	@Override
@@ -51,6 +51,7 @@ public class CmdGetTime extends Command {
 				flex.setFlexTime(time, startReceiveTime);
 				setStatus(Status.DONE);
 				flex.setCommnandHandler(null);
+				break;
 			}
 		}
 	}

@@ -94,7 +94,7 @@ public class ConnectionManager {
 			}
 			SerialDevice st = p.getPortOwner();
 			String o = "unknown";
-			if(st!=null){
+			if(st!=null && st!=SerialDevice.EMPTY){
 				o = st.getClass().getName();
 			}
 			sb.append(p.getPortId()+" - "+p.getStatus().name()+" - "+o);

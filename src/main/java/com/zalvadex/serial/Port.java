@@ -135,9 +135,9 @@ public class Port implements IPort {
 	 */
 	@Override
 	public void close() {
-		// The connection is closed only from OPENED; other statuses are left unchanged. The owner
-		// is notified and reset to EMPTY on every call.
-		if (getPortStatus() == PortStatus.OPENED) {
+		// The connection is closed from OPENED or FOUNDED; other statuses are left unchanged. The
+		// owner is notified and reset to EMPTY on every call.
+		if (getPortStatus() == PortStatus.OPENED || getPortStatus() == PortStatus.FOUNDED) {
 			serialConnection.closeConnection();
 			setPortStatus(PortStatus.CLOSED);
 		}

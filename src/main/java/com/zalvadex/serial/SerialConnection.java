@@ -142,11 +142,11 @@ public class SerialConnection extends Observable implements ISerialConnection {
 
     /**
      * Attempts to open the serial port named in the SerialParameters object
-     * and registers the event listener. Failures are logged; the connection
-     * is marked as open in any case.
+     * and registers the event listener. The connection is marked as open
+     * only on success.
      *
-     * @throws SerialConnectionException Declared for implementations that
-     *           report connection failures.
+     * @throws SerialConnectionException if the port or its parameters are
+     *           refused.
      */
     @SuppressWarnings("resource")
     public void openConnection() throws SerialConnectionException {
@@ -176,14 +176,14 @@ public class SerialConnection extends Observable implements ISerialConnection {
                     }
 
                 } else {
-                    Log.logger.log(Level.WARNING, "Setting parameters - Can't set selected parameters.");
                     serialPort.closePort();
+                    throw new SerialConnectionException("Setting parameters - Can't set selected parameters.");
                 }
             } else {
-                Log.logger.log(Level.WARNING, "Port opening - Can't open port. Maybe port in use.");
+                throw new SerialConnectionException("Port opening - Can't open port. Maybe port in use.");
             }
-        } catch (Exception e) {
-
+        } catch (SerialPortException e) {
+            throw new SerialConnectionException(e.getMessage());
         }
 
         open = true;
@@ -241,9 +241,8 @@ public class SerialConnection extends Observable implements ISerialConnection {
     public void serialEvent2(byte[] bytes) {
         int byte0 = 0;
         setChanged();
-        // Observers always get the raw buffer first. Once any observer has been added,
-        // isObservable stays true, even after removeSerialEventObserver, and the parsing below is
-        // skipped for good.
+        // Observers always get the raw buffer first. While any observer is registered the parsing
+        // below is skipped.
         notifyObservers(bytes);
         if (isObservable) {
             return;
@@ -427,6 +426,7 @@ public class SerialConnection extends Observable implements ISerialConnection {
     @Override
     public void removeSerialEventObserver(Observer bs) {
         super.deleteObserver(bs);
+        isObservable = countObservers() > 0;
     }
 
     @Override
