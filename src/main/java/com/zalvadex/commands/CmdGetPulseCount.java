@@ -19,6 +19,8 @@ public class CmdGetPulseCount extends Command {
 
 	@Override
 	public void start() {
+		iter = 0;
+		time = 0;
 		// Registered before the request is written, so reply bytes reach this handler.
 		flex.setCommnandHandler((IReceiveCommandHandler) this);
 		try {
@@ -26,8 +28,6 @@ public class CmdGetPulseCount extends Command {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		iter = 0;
-		time = 0;
 	}
 
 	@Override

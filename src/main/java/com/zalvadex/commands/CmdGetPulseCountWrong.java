@@ -19,6 +19,8 @@ public class CmdGetPulseCountWrong extends Command {
 
 	@Override
 	public void start() {
+		iter = 0;
+		time = 0;
 		// Registered before 'E' is written, so reply bytes reach this handler.
 		flex.setCommnandHandler((IReceiveCommandHandler) this);
 		try {
@@ -26,9 +28,6 @@ public class CmdGetPulseCountWrong extends Command {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		iter = 0;
-		time = 0;
 	}
 
 	@Override

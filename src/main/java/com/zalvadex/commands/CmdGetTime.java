@@ -20,14 +20,14 @@ public class CmdGetTime extends Command {
 
 	@Override
 	public void start() {
+		iter = 0;
+		time = 0;
 		flex.setCommnandHandler((IReceiveCommandHandler) this);
 		try {
 			flex.getOs().write('g');
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		iter = 0;
-		time = 0;
 	}
 
 	@Override

@@ -25,9 +25,9 @@ public class MyOutputStream extends OutputStream {
 		try {
 			serialConnection.sendByte((byte) ch);
 		} catch (SerialPortException e) {
-			// Send failures are logged and never rethrown as IOException, so callers' catch blocks
-			// do not see them.
+			// Send failures are logged and rethrown as IOException, so callers' catch blocks see them.
 			Log.logger.log(Level.WARNING,e.getMessage());
+			throw new IOException(e);
 		}
 	}
 }

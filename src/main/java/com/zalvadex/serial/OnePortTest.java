@@ -19,7 +19,7 @@ public class OnePortTest extends Thread implements Observer {
 	private String testResponse;
 	private byte[] expectedBytes;
 	private int respIndex;
-	private boolean testResponseReceived = false;
+	private volatile boolean testResponseReceived = false;
 	private int version;
 
 	/**
@@ -129,7 +129,7 @@ public class OnePortTest extends Thread implements Observer {
 			this.port.getSerialConnection()
 					.removeSerialEventObserver(this);
 
-			if (timeout <= 0 || !testResponseReceived) {
+			if (timeout < 0 || !testResponseReceived) {
 				Log.logger.log(Level.INFO,getPortId() + " PCMM not found");
 				port.close();
 			} else {
@@ -147,6 +147,8 @@ public class OnePortTest extends Thread implements Observer {
 		} catch (SerialPortException e) {
 			e.printStackTrace();
 			Log.logger.log(Level.INFO,"er1");
+			port.getSerialConnection().removeSerialEventObserver(this);
+			port.close();
 		}
 	}
 

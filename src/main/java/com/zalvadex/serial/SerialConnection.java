@@ -20,7 +20,7 @@ import jssc.SerialPortException;
  */
 public class SerialConnection extends Observable implements ISerialConnection {
     private boolean isObservable;
-    public boolean isWaitForData;
+    public volatile boolean isWaitForData;
     public boolean isReceived;
     public String receivedData;
     private boolean   isReceiveError = false;
@@ -49,9 +49,9 @@ public class SerialConnection extends Observable implements ISerialConnection {
     @Override
     public boolean isWaitForData() {
         // Polling this method enforces the timeout. Once more than RECEIVE_TIMEOUT_MS (8000 ms)
-        // has passed since startReceive, the wait ends and isReceiveError is set, so callers must
-        // keep calling it rather than read the field.
-        if (System.currentTimeMillis() - startReceiveTime > RECEIVE_TIMEOUT_MS) {
+        // has passed since startReceive while still waiting, the wait ends and isReceiveError is
+        // set, so callers must keep calling it rather than read the field.
+        if (isWaitForData && System.currentTimeMillis() - startReceiveTime > RECEIVE_TIMEOUT_MS) {
             Log.logger.log(Level.WARNING, "Error while receiving - " + receiveMode);
             switch (receiveMode) {
                 case TIME:
@@ -371,11 +371,11 @@ public class SerialConnection extends Observable implements ISerialConnection {
                     try {
                         ret = "";
                         // Reads exactly the byte count reported by the event. Read failures are
-                        // swallowed and the bytes are lost.
+                        // logged and the bytes are lost.
                         byte[] buffer = serialPort.readBytes(se.getEventValue());
                         serialEvent2(buffer);
                     } catch (Exception e) {
-
+                        Log.logger.log(Level.WARNING, "read error: " + e);
                     }
                 }
             } else if (se.isCTS()) {
