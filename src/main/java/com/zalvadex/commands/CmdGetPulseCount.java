@@ -10,8 +10,7 @@ import java.util.logging.Level;
  * non-digit byte.
  */
 public class CmdGetPulseCount extends Command {
-	private int iter;
-	private int time;
+	private int pulseCount;
 
 	public CmdGetPulseCount(IHEDevice flex) {
 		super(flex);
@@ -19,10 +18,9 @@ public class CmdGetPulseCount extends Command {
 
 	@Override
 	public void start() {
-		iter = 0;
-		time = 0;
+		pulseCount = 0;
 		// Registered before the request is written, so reply bytes reach this handler.
-		flex.setCommnandHandler((IReceiveCommandHandler) this);
+		flex.setCommnandHandler(this);
 		try {
 			flex.getOs().write('D');
 		} catch (IOException e) {
@@ -37,23 +35,17 @@ public class CmdGetPulseCount extends Command {
 
 	@Override
 	public void handle(Object buffer) {
-		for (byte i : (byte[]) buffer) {
-			iter++;
-			if (iter > 20) {
-			}
+		for (byte b : (byte[]) buffer) {
 			// a non-digit byte terminates the received number
-			if (i < '0' || i > '9') {
-				Log.logger.log(Level.INFO, "pulseCounter = " + time
+			if (b < '0' || b > '9') {
+				Log.logger.log(Level.INFO, "pulseCounter = " + pulseCount
 								+ " sentPulseCount = " + CmdSetTime.pulseCounter);
 				setStatus(Status.DONE);
 				flex.setCommnandHandler(null);
 				break;
 			}
 			// Digits accumulate left to right; "42" gives 4*10+2 = 42.
-			time = time * 10 + i - '0';
-			iter++;
-			if (iter > 20) {
-			}
+			pulseCount = pulseCount * 10 + b - '0';
 
 		}
 	}

@@ -10,8 +10,7 @@ import java.util.logging.Level;
  */
 public class CmdGetPulseCountWrong extends Command {
 
-	private int iter;
-	private int time;
+	private int pulseCount;
 
 	public CmdGetPulseCountWrong(IHEDevice flex) {
 		super(flex);
@@ -19,10 +18,9 @@ public class CmdGetPulseCountWrong extends Command {
 
 	@Override
 	public void start() {
-		iter = 0;
-		time = 0;
+		pulseCount = 0;
 		// Registered before 'E' is written, so reply bytes reach this handler.
-		flex.setCommnandHandler((IReceiveCommandHandler) this);
+		flex.setCommnandHandler(this);
 		try {
 			flex.getOs().write('E');
 		} catch (IOException e) {
@@ -37,23 +35,17 @@ public class CmdGetPulseCountWrong extends Command {
 
 	@Override
 	public void handle(Object buffer) {
-		for (byte i : (byte[]) buffer) {
-			iter++;
-			if (iter > 20) {
-			}
+		for (byte b : (byte[]) buffer) {
 			// a non-digit byte terminates the received number
-			if (i < '0' || i > '9') {
-				Log.logger.log(Level.INFO, "pulseCounterWrong = " + time
+			if (b < '0' || b > '9') {
+				Log.logger.log(Level.INFO, "pulseCounterWrong = " + pulseCount
 								+ " sentPulseCount = " + CmdSetTime.pulseCounter);
 				setStatus(Status.DONE);
 				flex.setCommnandHandler(null);
 				break;
 			}
 			// Digits accumulate left to right; "307" gives 307.
-			time = time * 10 + i - '0';
-			iter++;
-			if (iter > 20) {
-			}
+			pulseCount = pulseCount * 10 + b - '0';
 		}
 	}
 }

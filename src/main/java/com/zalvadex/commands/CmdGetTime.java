@@ -22,7 +22,7 @@ public class CmdGetTime extends Command {
 	public void start() {
 		iter = 0;
 		time = 0;
-		flex.setCommnandHandler((IReceiveCommandHandler) this);
+		flex.setCommnandHandler(this);
 		try {
 			flex.getOs().write('g');
 		} catch (IOException e) {
@@ -37,13 +37,13 @@ public class CmdGetTime extends Command {
 
 	@Override
 	public void handle(Object buffer) {
-		for (byte i : (byte[]) buffer) {
+		for (byte b : (byte[]) buffer) {
 			iter++;
 			if (iter > 20)
 				Log.logger.log(Level.WARNING, "AD read error");
-			if (i >= '0' && i <= '9') {
+			if (b >= '0' && b <= '9') {
 				// "125" gives (1*10+2)*10+5 = 125.
-				time = time * 10 + i - '0';
+				time = time * 10 + b - '0';
 				iter++;
 				if (iter > 20)
 					Log.logger.log(Level.WARNING, "TIME read error");
