@@ -34,10 +34,10 @@ public interface ISerialConnection {
 	/**
 	 * Start receive.
 	 * 
-	 * @param rcvPCMMUnlock
-	 *          the rcv pcmm unlock
+	 * @param mode
+	 *          the kind of reply to wait for
 	 */
-	void startReceive(ReceiveMode rcvPCMMUnlock);
+	void startReceive(ReceiveMode mode);
 	
 	/**
 	 * Companion of startReceive; the value is one of the ReceiveMode constants.
@@ -97,18 +97,18 @@ public interface ISerialConnection {
 	/**
 	 * Adds the serial event observer.
 	 * 
-	 * @param testOnePort
-	 *          the test one port
+	 * @param o
+	 *          the observer
 	 */
-	void addSerialEventObserver(Observer testOnePort);
+	void addSerialEventObserver(Observer o);
 
 	/**
 	 * Removes the serial event observer.
 	 * 
-	 * @param testOnePort
-	 *          the test one port
+	 * @param o
+	 *          the observer
 	 */
-	void removeSerialEventObserver(Observer testOnePort);
+	void removeSerialEventObserver(Observer o);
 
 	/**
 	 * Close.
