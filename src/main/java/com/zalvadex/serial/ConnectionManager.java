@@ -196,22 +196,22 @@ public class ConnectionManager {
 		}
 
 		// Ports still being watched; a port leaves when it ends in a final status or is taken.
-		List<Port> tempList = new ArrayList<Port>();
+		List<Port> watchedPorts = new ArrayList<Port>();
 		for(Port port : ports.values()){
-			tempList.add(port);
+			watchedPorts.add(port);
 			Log.logger.log(Level.INFO,"addPort = "+port.getStatus().toString());
 		}
 		
-		while ( tempList.size()>0 ) {
-			/* zkontrolovat v tempList*/
-			for (Port port : tempList) {
+		while ( watchedPorts.size()>0 ) {
+			/* zkontrolovat v watchedPorts*/
+			for (Port port : watchedPorts) {
 				if (port.getStatus() == PortStatus.FOUNDED) {
 					if(!port.hasOwner()){
 						// The first unowned FOUNDED port is taken, and clearing the list ends the
 						// polling.
 						serialConnection = port.take(device);
 						Log.logger.log(Level.INFO,"FOUNDED = "+serialConnection);
-						tempList.clear() ;
+						watchedPorts.clear() ;
 						break;
 					} else {
 						Log.logger.log(Level.INFO,"FOUNDED and hasOwner "+port.getPortOwner());
@@ -226,7 +226,7 @@ public class ConnectionManager {
 					Log.logger.log(Level.INFO,"REMOVE PORT st="+port.getStatus().toString()+", name="+port.getPortId());
 					// The break right after remove leaves the for-each before it touches the
 					// changed list again.
-					tempList.remove(port);
+					watchedPorts.remove(port);
 					break;
 				}
 			}

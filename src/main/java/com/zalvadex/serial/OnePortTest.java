@@ -60,15 +60,10 @@ public class OnePortTest extends Thread implements Observer {
 		// ====================================
 		// connect and test
 		// ====================================
-		String portName = getPortId();
-
-		port.getParameters().setPortName(portName);
+		port.getParameters().setPortName(getPortId());
 
 		port.open(); /* need test of opened port */
 		port.setSearchInfo(getPortId());
-
-		// Lock bytes go high first: 0x12345678 is sent as 0x12, 0x34, 0x56, 0x78.
-		long lock = this.lock;
 
 		// With a null response there is nothing to match, so the wait always runs out.
 		if (testResponse != null) {
@@ -99,6 +94,7 @@ public class OnePortTest extends Thread implements Observer {
 						+ (char) (0xff & (lock >> 8))
 						+ (char) (0xff & lock) + "6" + testRequest);
 			}
+			// Lock bytes go high first: 0x12345678 is sent as 0x12, 0x34, 0x56, 0x78.
 			port.sendByte((byte) (lock >> 24));
 			port.sendByte((byte) (lock >> 16));
 			port.sendByte((byte) (lock >> 8));
@@ -113,10 +109,10 @@ public class OnePortTest extends Thread implements Observer {
 			}
 
 			// waiting up to 300 sleeps of 1 ms for the response
-			int timeout = 300;
+			int timeout = ISerialConnection.RCV_TIMEOUT;
 			// Each sleep lasts at least 1 ms, so the wait is about 300 ms or longer. An interrupt,
 			// as from Port.kill, ends it early.
-			while (testResponseReceived == false && timeout-- > 0) {
+			while (!testResponseReceived && timeout-- > 0) {
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException e) {
