@@ -33,8 +33,7 @@ public class SerialConnection extends Observable implements ISerialConnection {
     private int nFree;
     private int mFree;
 
-    private boolean      isMaxLog;
-    private int version2;
+    private int versionInt;
     private OutputStream myOs;
     private static final long RECEIVE_TIMEOUT_MS = 8000;
     private boolean isYES;
@@ -204,12 +203,11 @@ public class SerialConnection extends Observable implements ISerialConnection {
         }
         // Check to make sure sPort has reference to avoid a NPE.
         if (serialPort != null) {
-            if (serialPort != null)
-                try {
-                    serialPort.removeEventListener();
-                } catch (SerialPortException e) {
-                    e.printStackTrace();
-                }
+            try {
+                serialPort.removeEventListener();
+            } catch (SerialPortException e) {
+                e.printStackTrace();
+            }
             Log.logger.log(Level.INFO, "before port close");
             try {
                 serialPort.closePort();
@@ -239,7 +237,6 @@ public class SerialConnection extends Observable implements ISerialConnection {
     }
 
     public void serialEvent2(byte[] bytes) {
-        int byte0 = 0;
         setChanged();
         // Observers always get the raw buffer first. While any observer is registered the parsing
         // below is skipped.
@@ -250,31 +247,27 @@ public class SerialConnection extends Observable implements ISerialConnection {
         Log.logger.log(Level.INFO, "serial event");
 
         for (int i = 0; i < bytes.length; i++) {
-            byte0 = bytes[i];
+            int b = bytes[i];
             // Java bytes are signed, so -1 is a received 0xFF. It stops processing of the rest of
             // this buffer.
-            if (byte0 == -1)
+            if (b == -1)
                 break;
-            if (isMaxLog) {
-            }
 
             // Carriage returns are dropped in every mode, so replies ending in "\r\n" and "\n"
             // parse the same.
-            if (byte0 == 13) {
-            } else if (isWaitForData == true) {
+            if (b == '\r') {
+            } else if (isWaitForData) {
                 switch (receiveMode) {
                     case TIME:
-                        if (byte0 == '\n') {
+                        if (b == '\n') {
                             iter = 0;
                             this.receivetTimeMS = System.currentTimeMillis();
                             isWaitForData = false;
-                            if (isMaxLog) {
-                            }
                         } else {
                             // Accumulates decimal digits. For "123\n": 0 becomes 1, then 12, then
                             // 123. Non-digit bytes are not rejected and corrupt the value. Only
                             // startReceive(TIME) resets time to 0.
-                            time = time * 10 + byte0 - '0';
+                            time = time * 10 + b - '0';
                             iter++;
                             // iter counts bytes since the last newline. Going past 20 only logs;
                             // the read continues. startReceive does not reset iter.
@@ -284,15 +277,13 @@ public class SerialConnection extends Observable implements ISerialConnection {
                         }
                         break;
                     case VERSION:
-                        if (byte0 == '\n') {
+                        if (b == '\n') {
                             iter = 0;
                             Log.logger.log(Level.INFO, "version length:" + version.length());
                             this.receivetTimeMS = System.currentTimeMillis();
                             isWaitForData = false;
-                            if (isMaxLog) {
-                            }
                         } else {
-                            version.append((char) byte0);
+                            version.append((char) b);
                             // A version reply ends at '\n' or at 8 characters, whichever comes
                             // first. Bytes arriving after that are ignored because isWaitForData
                             // is false.
@@ -300,8 +291,6 @@ public class SerialConnection extends Observable implements ISerialConnection {
                                 Log.logger.log(Level.INFO, "version length:" + version.length());
                                 this.receivetTimeMS = System.currentTimeMillis();
                                 isWaitForData = false;
-                                if (isMaxLog) {
-                                }
                             }
                             iter++;
                             if (iter > 20) {
@@ -310,32 +299,28 @@ public class SerialConnection extends Observable implements ISerialConnection {
                         }
                         break;
                     case UNLOCK:
-                        Log.logger.log(Level.INFO, "UNLOCK received = " + byte0);
+                        Log.logger.log(Level.INFO, "UNLOCK received = " + b);
                         this.receivetTimeMS = System.currentTimeMillis();
                         // The first byte ends the wait. Any value other than '1' counts as locked.
-                        if (byte0 == '1') {
+                        if (b == '1') {
                             isWaitForData = false;
                             isUnlocked  = true;
                         } else {
                             isWaitForData = false;
                             isUnlocked  = false;
                         }
-                        if (isMaxLog) {
-                        }
                         break;
                     case YESNO:
                         // Any byte ends the wait. Bytes other than '0' or '1' leave isYES at its
                         // previous value.
-                        if (byte0 == '1') {
+                        if (b == '1') {
                             isYES = true;
                         }
-                        if (byte0 == '0') {
+                        if (b == '0') {
                             isYES = false;
                         }
                         this.receivetTimeMS = System.currentTimeMillis();
                         isWaitForData = false;
-                        if (isMaxLog) {
-                        }
                         break;
                 }
             }
@@ -363,13 +348,11 @@ public class SerialConnection extends Observable implements ISerialConnection {
     }
 
     private class Reader implements SerialPortEventListener { 
-        private String ret = "";
         public void serialEvent(SerialPortEvent se) {
             Log.logger.log(Level.INFO, "serialEvent = " + se.getPortName());
             if (se.isRXCHAR() || se.isRXFLAG()) {
                 if (se.getEventValue() > 0) {
                     try {
-                        ret = "";
                         // Reads exactly the byte count reported by the event. Read failures are
                         // logged and the bytes are lost.
                         byte[] buffer = serialPort.readBytes(se.getEventValue());
@@ -377,15 +360,6 @@ public class SerialConnection extends Observable implements ISerialConnection {
                     } catch (Exception e) {
                         Log.logger.log(Level.WARNING, "read error: " + e);
                     }
-                }
-            } else if (se.isCTS()) {
-                if (se.getEventValue() == 1) {
-                }
-            } else if (se.isDSR()) {
-                if (se.getEventValue() == 1) {
-                }
-            } else if (se.isRLSD()) {
-                if (se.getEventValue() == 1) {
                 }
             }
         }
@@ -424,18 +398,18 @@ public class SerialConnection extends Observable implements ISerialConnection {
     }
 
     @Override
-    public void removeSerialEventObserver(Observer bs) {
-        super.deleteObserver(bs);
+    public void removeSerialEventObserver(Observer o) {
+        super.deleteObserver(o);
         isObservable = countObservers() > 0;
     }
 
     @Override
     public int getVersionInt() {
-        return version2;
+        return versionInt;
     }
 
-    public void setVersionInt(int version2) {
-        this.version2 = version2;
+    public void setVersionInt(int versionInt) {
+        this.versionInt = versionInt;
     }
 
     @Override
